@@ -16,6 +16,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import bridge.CallContext;
@@ -27,8 +29,6 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import permissions.PermissionUtils;
 
 import results.CallResult;
 
@@ -184,7 +184,7 @@ public final class NativeCallHandler implements CallHandler, ReplyHandler {
             case "scan":
               // Only one camera scan may be pending. The stored result is not answered here and
               // must be cleared elsewhere before another scan is accepted.
-              if (mainActivity.pendingScanResult != null) {
+              if (mainActivity.pendingResult != null) {
                 result.error(
                   "SCAN_IN_PROGRESS",
                   "Ya existe un escaneo en progreso.",
@@ -193,13 +193,13 @@ public final class NativeCallHandler implements CallHandler, ReplyHandler {
                 return;
               }
 
-              mainActivity.pendingScanResult = result;
-              if (PermissionUtils.checkCameraPermission(mainActivity) == PackageManager.PERMISSION_GRANTED) {
-                mainActivity.startScan();
+              mainActivity.pendingResult = result;
+              if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                mainActivity.startBarcodeScan();
               } else {
                 // Marks the scan as waiting for the permission response.
-                mainActivity.cameraPermissionPending = true;
-                PermissionUtils.requestPermissions(mainActivity, new String[] { Manifest.permission.CAMERA }, mainActivity.cameraPermissionRequestCode);
+                mainActivity.awaitingPermission = true;
+                ActivityCompat.requestPermissions(mainActivity, new String[] { Manifest.permission.CAMERA }, mainActivity.CAMERA_PERMISSION_REQUEST);
               }
               return;
 
@@ -227,12 +227,12 @@ public final class NativeCallHandler implements CallHandler, ReplyHandler {
 
             case "configureHardware":
               String configuredAction = (String) call.argument("action");
-              mainActivity.scanAction = StringUtils.trim(configuredAction == null ? "" : configuredAction).toString();
+              mainActivity.customScanAction = StringUtils.trim(configuredAction == null ? "" : configuredAction).toString();
               String configuredExtra = (String) call.argument("extra");
-              mainActivity.scanExtra = StringUtils.trim(configuredExtra == null ? "" : configuredExtra).toString();
+              mainActivity.promptMessage = StringUtils.trim(configuredExtra == null ? "" : configuredExtra).toString();
               Boolean configuredAuto = (Boolean) call.argument("auto");
               // Auto-scan stays on when the argument is absent.
-              mainActivity.autoScan = configuredAuto == null ? true : configuredAuto.booleanValue();
+              mainActivity.beepEnabled = configuredAuto == null ? true : configuredAuto.booleanValue();
               // The old receiver is removed before reapplying the configuration. The flag is
               // cleared even if unregistering fails.
               if (mainActivity.receiverRegistered) {
@@ -242,11 +242,11 @@ public final class NativeCallHandler implements CallHandler, ReplyHandler {
                 }
                 mainActivity.receiverRegistered = false;
               }
-              mainActivity.applyHardwareConfig();
-              if (mainActivity.autoScan) {
-                mainActivity.enableAutoScan();
+              mainActivity.registerScanReceiver();
+              if (mainActivity.beepEnabled) {
+                mainActivity.configureVendorScanner();
               } else {
-                mainActivity.disableAutoScan();
+                mainActivity.releaseHoneywellScanner();
               }
               result.success(true);
               return;

@@ -3,7 +3,7 @@ package app.preview;
 import android.graphics.Rect;
 import android.util.Log;
 
-import camera.Size;
+import com.journeyapps.barcodescanner.Size;
 
 /**
  * Scores preview sizes against a wanted size and places the scaled preview on it. MODE_FIT and
@@ -21,7 +21,7 @@ public final class FitScaleStrategy extends ScaleStrategy {
   public final Rect cropRect(Size preview, Size want) {
     switch (mode) {
       case MODE_FIT:
-        Size scaled = preview.scaleToFit(want);
+        Size scaled = preview.scaleFit(want);
         Log.i(
           "j",
           "Preview: " + preview +
@@ -35,7 +35,7 @@ public final class FitScaleStrategy extends ScaleStrategy {
         int dy = (scaled.height - want.height) / 2;
         return new Rect(-dx, -dy, scaled.width - dx, scaled.height - dy);
       case MODE_FILL:
-        Size scaled2 = preview.scaleToFill(want);
+        Size scaled2 = preview.scaleCrop(want);
         Log.i(
           "j",
           "Preview: " + preview +
@@ -57,7 +57,7 @@ public final class FitScaleStrategy extends ScaleStrategy {
         // A non-positive preview scores 0, so preview.width is never a zero divisor below.
         if (preview.width <= 0 || preview.height <= 0) return 0F;
 
-        Size scaled = preview.scaleToFit(want);
+        Size scaled = preview.scaleFit(want);
         float scaledWidth = scaled.width * 1.0F;
         // A fraction above 1 means upscaling and scores (1/f)^1.1, so f=2 gives about 0.47.
         // Otherwise the fraction itself is the score.
@@ -74,7 +74,7 @@ public final class FitScaleStrategy extends ScaleStrategy {
       case MODE_FILL:
         if (preview.width <= 0 || preview.height <= 0) return 0F;
 
-        Size scaledFill = preview.scaleToFill(want);
+        Size scaledFill = preview.scaleCrop(want);
         float scaledFillWidth = scaledFill.width;
         float fillFraction = scaledFillWidth * 1.0F / preview.width;
         // upscaling beyond the preview's own size is penalized

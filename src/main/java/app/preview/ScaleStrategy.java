@@ -2,7 +2,7 @@ package app.preview;
 
 import android.graphics.Rect;
 
-import camera.Size;
+import com.journeyapps.barcodescanner.Size;
 
 /**
  * Pluggable rule for choosing and placing a preview size. score must stay higher-is-better,

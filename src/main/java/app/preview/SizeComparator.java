@@ -1,6 +1,6 @@
 package app.preview;
 
-import camera.Size;
+import com.journeyapps.barcodescanner.Size;
 
 import java.util.Comparator;
 

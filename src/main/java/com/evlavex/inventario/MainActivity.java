@@ -12,7 +12,15 @@ import android.os.Bundle;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
 
+import app.channel.DeviceInfoHandler;
+import app.channel.NativeCallHandler;
 import app.channel.PlatformUtils;
+
+import bridge.CallContext;
+
+import collections.MapUtils;
+
+import handlers.StreamHandler;
 
 import i0.BaseActivity;
 
@@ -22,15 +30,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import q0.ResultCallback;
+import results.CallResult;
 
 import r0.ScannerController;
 
-import x0.ActionSpec;
+import tuples.Pair;
 
 import y0.FixedArrayList;
 import y0.ListUtils;
-import y0.MapUtils;
 import y0.SingletonListUtils;
 
 import Q.ScanBuilder;
@@ -44,27 +51,28 @@ public final class MainActivity extends BaseActivity {
     public final String BARCODE_CHANNEL = "odoo_pda_app/barcode_scanner";
     public final String DEVICE_CHANNEL = "odoo_pda_app/device";
     public final String EVENTS_CHANNEL = "odoo_pda_app/scanner_events";
+    public final String APP_CHANNEL = "odoo_pda_app/app";
     public final int CAMERA_PERMISSION_REQUEST = 1101;
     public final String DEFAULT_SCAN_ACTION = "com.evlavex.inventario.SCAN";
 
     // Broadcast actions of known scanner vendors, mapped to the extras that may carry the barcode.
-    public final Object BROADCAST_ACTIONS = MapUtils.mapOf(new ActionSpec[]{
-        new ActionSpec(DEFAULT_SCAN_ACTION, ListUtils.listOf(new String[]{"com.symbol.datawedge.data_string", "data", "barcode_string"})),
-        new ActionSpec("android.intent.ACTION_DECODE_DATA", ListUtils.listOf(new String[]{"barcode_string", "barcode"})),
-        new ActionSpec("com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED", SingletonListUtils.listOf("data")),
-        new ActionSpec("nlscan.action.SCANNER_RESULT", SingletonListUtils.listOf("SCAN_BARCODE1")),
-        new ActionSpec("android.intent.action.SCANRESULT", SingletonListUtils.listOf("value")),
-        new ActionSpec("com.android.server.scannerservice.broadcast", SingletonListUtils.listOf("scannerdata")),
-        new ActionSpec("scan.rcv.message", ListUtils.listOf(new String[]{"barocode", "barcode"})),
-        new ActionSpec("com.scanner.broadcast", SingletonListUtils.listOf("data")),
-        new ActionSpec("com.honeywell.decode.intent.action.EDIT_DATA", SingletonListUtils.listOf("data")),
-        new ActionSpec("com.honeywell.sample.action.BARCODE_DATA", SingletonListUtils.listOf("data")),
-        new ActionSpec("com.xcheng.scanner.action.BARCODE_DECODING_BROADCAST", SingletonListUtils.listOf("EXTRA_BARCODE_DECODING_DATA")),
-        new ActionSpec("com.barcode.sendBroadcast", SingletonListUtils.listOf("BARCODE"))
+    public final Object BROADCAST_ACTIONS = MapUtils.mapOf(new Pair[]{
+        new Pair(DEFAULT_SCAN_ACTION, ListUtils.listOf(new String[]{"com.symbol.datawedge.data_string", "data", "barcode_string"})),
+        new Pair("android.intent.ACTION_DECODE_DATA", ListUtils.listOf(new String[]{"barcode_string", "barcode"})),
+        new Pair("com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED", SingletonListUtils.listOf("data")),
+        new Pair("nlscan.action.SCANNER_RESULT", SingletonListUtils.listOf("SCAN_BARCODE1")),
+        new Pair("android.intent.action.SCANRESULT", SingletonListUtils.listOf("value")),
+        new Pair("com.android.server.scannerservice.broadcast", SingletonListUtils.listOf("scannerdata")),
+        new Pair("scan.rcv.message", ListUtils.listOf(new String[]{"barocode", "barcode"})),
+        new Pair("com.scanner.broadcast", SingletonListUtils.listOf("data")),
+        new Pair("com.honeywell.decode.intent.action.EDIT_DATA", SingletonListUtils.listOf("data")),
+        new Pair("com.honeywell.sample.action.BARCODE_DATA", SingletonListUtils.listOf("data")),
+        new Pair("com.xcheng.scanner.action.BARCODE_DECODING_BROADCAST", SingletonListUtils.listOf("EXTRA_BARCODE_DECODING_DATA")),
+        new Pair("com.barcode.sendBroadcast", SingletonListUtils.listOf("BARCODE"))
     });
 
     public ToneGenerator toneGenerator;
-    public ResultCallback pendingResult;
+    public CallResult pendingResult;
     public ScannerController scannerController;
     public boolean awaitingPermission;
     public boolean dataWedgeConfigured;
@@ -75,6 +83,25 @@ public final class MainActivity extends BaseActivity {
     public boolean beepEnabled = true;
 
     public final ScanReceiver scanReceiver = new ScanReceiver(1, this);
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setMethodCallHandler(BARCODE_CHANNEL, new NativeCallHandler(1, this));
+        setMethodCallHandler(DEVICE_CHANNEL, new DeviceInfoHandler());
+        setMethodCallHandler(APP_CHANNEL, new NativeCallHandler(0, new CallContext(this, null)));
+        setStreamHandler(EVENTS_CHANNEL, new StreamHandler() {
+            @Override
+            public void onListen(Object arguments, ScannerController events) {
+                scannerController = events;
+            }
+
+            @Override
+            public void onCancel(Object arguments) {
+                scannerController = null;
+            }
+        });
+    }
 
     @Override
     public final void onResume() {
@@ -274,7 +301,7 @@ public final class MainActivity extends BaseActivity {
             }
         }
         if (result != null) {
-            ResultCallback cb = pendingResult;
+            CallResult cb = pendingResult;
             pendingResult = null;
             if (cb != null) {
                 cb.success(result.contents);
@@ -293,7 +320,7 @@ public final class MainActivity extends BaseActivity {
             if (granted) {
                 startBarcodeScan();
             } else {
-                ResultCallback cb = pendingResult;
+                CallResult cb = pendingResult;
                 if (cb != null) {
                     cb.error("CAMERA_DENIED", "Permiso de cámara denegado.", null);
                 }

@@ -1,0 +1,10 @@
+package y0;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class ListUtils {
+  public static List listOf(Object[] values) {
+    return Arrays.asList(values);
+  }
+}

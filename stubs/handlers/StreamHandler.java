@@ -1,0 +1,10 @@
+// Stand-in for the Flutter embedding's stream handler of an event channel.
+package handlers;
+
+import r0.ScannerController;
+
+public interface StreamHandler {
+  void onListen(Object arguments, ScannerController events);
+
+  void onCancel(Object arguments);
+}

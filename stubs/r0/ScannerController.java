@@ -1,0 +1,6 @@
+// Stand-in for the Flutter embedding's event sink: each event goes to the listening Dart side.
+package r0;
+
+public interface ScannerController {
+  void success(Object event);
+}
