@@ -15,10 +15,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -119,9 +121,10 @@ public class Launcher {
         break;
       case "call":
         final String[] call = rest.split(" ", 3);
-        final Map<String, Object> arguments = new TreeMap<>();
+        final Map<String, Object> arguments = new HashMap<>();
         final JSONObject json = new JSONObject(call.length > 2 ? call[2] : "{}");
-        for (String key : new TreeSet<String>(json.keySet())) {
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+          final String key = keys.next();
           arguments.put(key, json.get(key));
         }
         activity.invokeMethod(call[0], call[1], arguments, new Answer(call[0] + " " + call[1]));
@@ -204,7 +207,7 @@ public class Launcher {
 
   private static String extras(Bundle extras) {
     final Map<String, Object> sorted = new TreeMap<>();
-    for (String key : extras == null ? new TreeSet<String>() : extras.keySet()) {
+    for (String key : extras == null ? Collections.<String>emptySet() : extras.keySet()) {
       final Object value = extras.get(key);
       sorted.put(key, value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
     }
