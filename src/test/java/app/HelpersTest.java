@@ -53,11 +53,11 @@ public class HelpersTest {
     for (int mode = 0; mode < 3; mode++) {
       final List<Size> sizes = new ArrayList<>(Arrays.asList(wide, square));
       sizes.sort(new SizeComparator(new FitScaleStrategy(mode), want));
-      assertEquals("mode " + mode, mode == 1 ? wide : square, sizes.get(0));
+      assertEquals("mode " + mode, square, sizes.get(0));
     }
-    // fit: 1/2² for the exact size; fill: a scaled area twice the wanted one multiplies by 8.
+    // fit: 1/2² for the exact size; fill: a scaled area twice the wanted one divides by 8.
     assertEquals(0.25F, new FitScaleStrategy(0).score(square, want), 1e-6F);
-    assertEquals(8F, new FitScaleStrategy(1).score(wide, want), 1e-6F);
+    assertEquals(0.125F, new FitScaleStrategy(1).score(wide, want), 1e-6F);
     assertEquals(0.0625F, new FitScaleStrategy(2).score(wide, want), 1e-6F);
   }
 

@@ -82,10 +82,10 @@ public final class FitScaleStrategy extends ScaleStrategy {
           ? (float) Math.pow(1.0f / fillFraction, 1.1)
           : fillFraction;
 
-        float widthRatio = want.width * 1.0F / scaledFillWidth;
-        // Wanted area over scaled area. Its cube divides the score, so a scaled area twice the
-        // wanted area (ratio 0.5) multiplies the score by 8.
-        float areaRatio = want.height * 1.0F / scaledFill.height * widthRatio;
+        float widthRatio = scaledFillWidth * 1.0F / want.width;
+        // Scaled area over wanted area. Its cube divides the score, so a scaled area twice the
+        // wanted area (ratio 2) divides the score by 8.
+        float areaRatio = scaledFill.height * 1.0F / want.height * widthRatio;
         return 1.0F / areaRatio / areaRatio / areaRatio * toFillScore;
     }
 
