@@ -35,8 +35,8 @@ public final class ScanReceiver extends BroadcastReceiver {
       return;
     }
     final List<String> keys = new ArrayList<>();
-    if (activity.promptMessage.length() > 0) {
-      keys.add(activity.promptMessage);
+    if (activity.scanExtra.length() > 0) {
+      keys.add(activity.scanExtra);
     }
     if (listed != null) {
       keys.addAll(listed);

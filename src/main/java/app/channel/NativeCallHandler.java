@@ -178,9 +178,9 @@ public final class NativeCallHandler implements CallHandler, ReplyHandler {
 
       default:
         final MainActivity mainActivity = (MainActivity) owner;
-        final String call_method = (String) call.target;
-        if (call_method != null) {
-          switch (call_method) {
+        final String scannerMethod = (String) call.target;
+        if (scannerMethod != null) {
+          switch (scannerMethod) {
             case "scan":
               // Only one camera scan may be pending. The stored result is not answered here and
               // must be cleared elsewhere before another scan is accepted.
@@ -229,10 +229,10 @@ public final class NativeCallHandler implements CallHandler, ReplyHandler {
               String configuredAction = (String) call.argument("action");
               mainActivity.customScanAction = StringUtils.trim(configuredAction == null ? "" : configuredAction).toString();
               String configuredExtra = (String) call.argument("extra");
-              mainActivity.promptMessage = StringUtils.trim(configuredExtra == null ? "" : configuredExtra).toString();
+              mainActivity.scanExtra = StringUtils.trim(configuredExtra == null ? "" : configuredExtra).toString();
               Boolean configuredAuto = (Boolean) call.argument("auto");
               // Auto-scan stays on when the argument is absent.
-              mainActivity.beepEnabled = configuredAuto == null ? true : configuredAuto.booleanValue();
+              mainActivity.autoScan = configuredAuto == null ? true : configuredAuto.booleanValue();
               // The old receiver is removed before reapplying the configuration. The flag is
               // cleared even if unregistering fails.
               if (mainActivity.receiverRegistered) {
@@ -243,7 +243,7 @@ public final class NativeCallHandler implements CallHandler, ReplyHandler {
                 mainActivity.receiverRegistered = false;
               }
               mainActivity.registerScanReceiver();
-              if (mainActivity.beepEnabled) {
+              if (mainActivity.autoScan) {
                 mainActivity.configureVendorScanner();
               } else {
                 mainActivity.releaseHoneywellScanner();

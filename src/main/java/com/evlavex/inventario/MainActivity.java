@@ -79,8 +79,8 @@ public final class MainActivity extends BaseActivity {
     public boolean receiverRegistered;
     public boolean honeywellClaimed;
     public String customScanAction = "";
-    public String promptMessage = "";
-    public boolean beepEnabled = true;
+    public String scanExtra = "";
+    public boolean autoScan = true;
 
     public final ScanReceiver scanReceiver = new ScanReceiver(1, this);
 
@@ -107,7 +107,7 @@ public final class MainActivity extends BaseActivity {
     public final void onResume() {
         super.onResume();
         registerScanReceiver();
-        if (beepEnabled) {
+        if (autoScan) {
             configureVendorScanner();
         }
     }
