@@ -1,6 +1,10 @@
 package strings;
 
 public final class StringUtils {
+  public static boolean contains(CharSequence text, CharSequence part) {
+    return text.toString().contains(part);
+  }
+
   /** Whether text is empty or only white space. */
   public static boolean isBlank(CharSequence text) {
     for (int i = 0; i < text.length(); i++) {

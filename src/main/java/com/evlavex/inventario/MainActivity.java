@@ -1,7 +1,5 @@
 package com.evlavex.inventario;
 
-import I.ScanReceiver;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,10 +13,14 @@ import com.journeyapps.barcodescanner.CaptureActivity;
 import app.channel.DeviceInfoHandler;
 import app.channel.NativeCallHandler;
 import app.channel.PlatformUtils;
+import app.channel.ScanReceiver;
 
 import bridge.CallContext;
 
+import collections.FixedArrayList;
+import collections.ListUtils;
 import collections.MapUtils;
+import collections.SingletonListUtils;
 
 import handlers.StreamHandler;
 
@@ -36,14 +38,10 @@ import r0.ScannerController;
 
 import tuples.Pair;
 
-import y0.FixedArrayList;
-import y0.ListUtils;
-import y0.SingletonListUtils;
+import scan.ScanBuilder;
+import scan.ScanResult;
 
-import Q.ScanBuilder;
-import Q.ScanResult;
-
-import M0.Strings;
+import strings.StringUtils;
 
 public final class MainActivity extends BaseActivity {
     public static final int DEFAULT_MODE = 0;
@@ -128,8 +126,8 @@ public final class MainActivity extends BaseActivity {
     // Zebra devices get a DataWedge profile; Honeywell devices are claimed with intent output.
     public final void configureVendorScanner() {
         String manufacturer = (Build.MANUFACTURER == null ? "" : Build.MANUFACTURER).toLowerCase(Locale.ROOT);
-        boolean isZebra = Strings.contains(manufacturer, "zebra") || Strings.contains(manufacturer, "symbol");
-        boolean isHoneywell = Strings.contains(manufacturer, "honeywell") || Strings.contains(manufacturer, "intermec");
+        boolean isZebra = StringUtils.contains(manufacturer, "zebra") || StringUtils.contains(manufacturer, "symbol");
+        boolean isHoneywell = StringUtils.contains(manufacturer, "honeywell") || StringUtils.contains(manufacturer, "intermec");
         
         if (isZebra) {
             if (!dataWedgeConfigured) {

@@ -1,4 +1,4 @@
-package I;
+package app.channel;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

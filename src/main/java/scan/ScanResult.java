@@ -1,4 +1,4 @@
-package Q;
+package scan;
 
 import android.content.Intent;
 

@@ -1,4 +1,4 @@
-package y0;
+package collections;
 
 import java.util.Arrays;
 import java.util.List;
