@@ -1,7 +1,7 @@
 // Stand-in for the Flutter embedding's stream handler of an event channel.
 package handlers;
 
-import r0.ScannerController;
+import events.ScannerController;
 
 public interface StreamHandler {
   void onListen(Object arguments, ScannerController events);

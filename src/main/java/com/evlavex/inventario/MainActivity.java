@@ -24,7 +24,7 @@ import collections.SingletonListUtils;
 
 import handlers.StreamHandler;
 
-import i0.BaseActivity;
+import embedding.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ import java.util.Set;
 
 import results.CallResult;
 
-import r0.ScannerController;
+import events.ScannerController;
 
 import tuples.Pair;
 

@@ -1,5 +1,5 @@
 // Stand-in for the Flutter embedding's event sink: each event goes to the listening Dart side.
-package r0;
+package events;
 
 public interface ScannerController {
   void success(Object event);

@@ -1,6 +1,6 @@
 // Stand-in for the Flutter activity and its engine: it keeps the channels that the app registers and
 // lets a caller play the Dart side (call a method on a channel, listen to an event channel).
-package i0;
+package embedding;
 
 import android.app.Activity;
 
@@ -12,7 +12,7 @@ import handlers.StreamHandler;
 import java.util.HashMap;
 import java.util.Map;
 
-import r0.ScannerController;
+import events.ScannerController;
 
 import results.CallResult;
 
