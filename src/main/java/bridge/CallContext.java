@@ -26,7 +26,7 @@ public final class CallContext {
 
   /** Whether Android lets the app install packages; before API 26 the manifest permission is enough. */
   public boolean canInstallPackages() {
-    return Build.VERSION.SDK_INT < 26 || ((Activity) target).getPackageManager().canRequestPackageInstalls();
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ((Activity) target).getPackageManager().canRequestPackageInstalls();
   }
 
   /** Whether file lies below directory; both are expected canonical. */

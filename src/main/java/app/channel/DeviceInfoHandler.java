@@ -17,7 +17,7 @@ public final class DeviceInfoHandler implements CallHandler {
   public void onCall(CallContext call, CallResult result) {
     // Only getDeviceInfo is answered, with android.os.Build fields and sdkInt boxed as an Integer.
     // Any other method, including null, gets notImplemented.
-    if ("getDeviceInfo".equals((String) call.target)) {
+    if ("getDeviceInfo".equals(call.target)) {
       result.success(
         MapUtils.mapOf(
           new Pair("manufacturer", Build.MANUFACTURER),

@@ -65,9 +65,9 @@ public final class NativeCallHandler implements CallHandler, ReplyHandler {
                 // getLongVersionCode exists only from API 28. Older releases fall back to the int
                 // field.
                 final long versionCode =
-                  Build.VERSION.SDK_INT >= 28
+                  Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                   ? packageInfo.getLongVersionCode()
-                  : (long) packageInfo.versionCode;
+                  : packageInfo.versionCode;
 
                 // A null versionName becomes an empty string, so the map always carries a string.
                 result.success(

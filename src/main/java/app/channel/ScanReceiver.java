@@ -8,7 +8,6 @@ import com.evlavex.inventario.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import strings.StringUtils;
 
@@ -30,7 +29,7 @@ public final class ScanReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     final MainActivity activity = (MainActivity) owner;
     final String action = intent.getAction();
-    final List listed = (List) ((Map) activity.BROADCAST_ACTIONS).get(action);
+    final List listed = (List) activity.BROADCAST_ACTIONS.get(action);
     if (listed == null && !activity.customScanAction.equals(action)) {
       return;
     }

@@ -23,7 +23,7 @@ public final class FitScaleStrategy extends ScaleStrategy {
       case MODE_FIT:
         Size scaled = preview.scaleFit(want);
         Log.i(
-          "j",
+          "FitScaleStrategy",
           "Preview: " + preview +
           "; Scaled: " + scaled +
           "; Want: " + want
@@ -37,7 +37,7 @@ public final class FitScaleStrategy extends ScaleStrategy {
       case MODE_FILL:
         Size scaled2 = preview.scaleCrop(want);
         Log.i(
-          "j",
+          "FitScaleStrategy",
           "Preview: " + preview +
           "; Scaled: " + scaled2 +
           "; Want: " + want
@@ -76,13 +76,13 @@ public final class FitScaleStrategy extends ScaleStrategy {
 
         Size scaledFill = preview.scaleCrop(want);
         float scaledFillWidth = scaledFill.width;
-        float fillFraction = scaledFillWidth * 1.0F / preview.width;
+        float fillFraction = scaledFillWidth / preview.width;
         // upscaling beyond the preview's own size is penalized
         float toFillScore = (fillFraction > 1.0F)
           ? (float) Math.pow(1.0f / fillFraction, 1.1)
           : fillFraction;
 
-        float widthRatio = scaledFillWidth * 1.0F / want.width;
+        float widthRatio = scaledFillWidth / want.width;
         // Scaled area over wanted area. Its cube divides the score, so a scaled area twice the
         // wanted area (ratio 2) divides the score by 8.
         float areaRatio = scaledFill.height * 1.0F / want.height * widthRatio;
@@ -96,12 +96,12 @@ public final class FitScaleStrategy extends ScaleStrategy {
     int wantWidth = want.width;
     int wantHeight = want.height;
     float widthScale = width * 1.0F / wantWidth;
-    float heightScale = (float) height * 1.0F / (float) wantHeight;
+    float heightScale = height * 1.0F / wantHeight;
     // scaling in either direction lowers the score
     float scalePenalty = 1.0F / (widthScale < 1.0F ? 1.0F / widthScale : widthScale)
       / (heightScale < 1.0F ? 1.0F / heightScale : heightScale);
     // aspect ratio mismatch, folded to be at least 1
-    float aspectMismatch = width * 1.0F / (float) height / (wantWidth * 1.0F / (float) wantHeight);
+    float aspectMismatch = width * 1.0F / height / (wantWidth * 1.0F / wantHeight);
     // The ratio is folded so wider and taller mismatches count alike. Example: 4:3 against 16:9
     // gives 0.75, folded to 1.33, and its cube divides the score by about 2.37.
     if (aspectMismatch < 1.0F) {

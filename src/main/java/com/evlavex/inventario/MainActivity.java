@@ -54,7 +54,7 @@ public final class MainActivity extends BaseActivity {
     public final String DEFAULT_SCAN_ACTION = "com.evlavex.inventario.SCAN";
 
     // Broadcast actions of known scanner vendors, mapped to the extras that may carry the barcode.
-    public final Object BROADCAST_ACTIONS = MapUtils.mapOf(new Pair[]{
+    public final Map BROADCAST_ACTIONS = MapUtils.mapOf(new Pair[]{
         new Pair(DEFAULT_SCAN_ACTION, ListUtils.listOf(new String[]{"com.symbol.datawedge.data_string", "data", "barcode_string"})),
         new Pair("android.intent.ACTION_DECODE_DATA", ListUtils.listOf(new String[]{"barcode_string", "barcode"})),
         new Pair("com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED", SingletonListUtils.listOf("data")),
@@ -181,7 +181,7 @@ public final class MainActivity extends BaseActivity {
                 claim.putExtra("com.honeywell.aidc.extra.EXTRA_PROPERTIES", props);
                 sendBroadcast(claim);
                 honeywellClaimed = true;
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
     }
@@ -203,14 +203,14 @@ public final class MainActivity extends BaseActivity {
             return;
         }
         IntentFilter filter = new IntentFilter();
-        for (Object action : ((Map) BROADCAST_ACTIONS).keySet()) {
+        for (Object action : BROADCAST_ACTIONS.keySet()) {
             filter.addAction((String) action);
         }
         if (customScanAction.length() > 0) {
             filter.addAction(customScanAction);
         }
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PlatformUtils.registerReceiverExported(this, scanReceiver, filter);
             } else {
                 registerReceiver(scanReceiver, filter);
@@ -234,9 +234,8 @@ public final class MainActivity extends BaseActivity {
         if (builder.captureActivity == null) {
             builder.captureActivity = CaptureActivity.class;
         }
-        Class captureClass = builder.captureActivity;
         Activity activity = builder.activity;
-        Intent intent = new Intent(activity, captureClass);
+        Intent intent = new Intent(activity, builder.captureActivity);
         intent.setAction("com.google.zxing.client.android.SCAN");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
