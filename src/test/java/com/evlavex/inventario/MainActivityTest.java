@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** The jobs of the app's channels, called as the Dart side calls them. */
+/** The calls and events of the app's channels, made as the Dart side makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static final String SCANNER = "odoo_pda_app/barcode_scanner";
